@@ -361,7 +361,7 @@ public class MoonPhaseWatchFaceService extends CanvasWatchFaceService {
             // which julianDate accepts.
             float d = cal.get(Calendar.DAY_OF_MONTH) + (((float) cal.get(Calendar.HOUR_OF_DAY) - startAnimationFrame) / 24.0f);
 
-            int m = (cal.get(Calendar.MONTH));
+            int m = (cal.get(Calendar.MONTH) + 1);
             int y = cal.get(Calendar.YEAR);
 
             // Decays by 30% per frame: 675, 472, 330, 231 and so on, reaching 0 after 15 frames.
@@ -649,8 +649,8 @@ public class MoonPhaseWatchFaceService extends CanvasWatchFaceService {
             double jd, jdgc;
 
             mon = m;
-            // Calendar.MONTH is 0-based here. Integer division makes (12 - mon) / 10 equal 1 for m
-            // 0 to 2 and 0 otherwise, so those three months count toward the previous year.
+            // Months count from 1 here. Integer division makes (12 - mon) / 10 equal 1 for m 1 and 2
+            // and 0 otherwise, so January and February count toward the previous year.
             year = y - (12 - mon) / 10;
             // Months are renumbered so m 3 becomes 0 and m 2 becomes 11, putting the months
             // counted in the previous year at the end.

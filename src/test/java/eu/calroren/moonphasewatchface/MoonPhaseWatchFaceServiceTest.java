@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.Arrays;
@@ -208,5 +210,20 @@ public class MoonPhaseWatchFaceServiceTest {
         engine.onInterruptionFilterChanged(NotificationManager.INTERRUPTION_FILTER_ALL);
         run(100);
         assertEquals(frames + 2, screen.frames);
+    }
+
+    @Test
+    public void phaseIsNewAndFullOnKnownDates() throws Exception {
+        WatchFaceService.Engine engine = attach(screen);
+        Method calculate = engine.getClass().getDeclaredMethod("calculateMoonPhaseValue", double.class, int.class, int.class);
+        Field ip = engine.getClass().getDeclaredField("ip");
+        calculate.setAccessible(true);
+        ip.setAccessible(true);
+
+        calculate.invoke(engine, 8 + 18 / 24.0, 4, 2024);
+        assertEquals(0.5, ip.getDouble(engine), 0.03);
+        calculate.invoke(engine, 19 + 18 / 24.0, 8, 2024);
+        double full = ip.getDouble(engine);
+        assertEquals(0, Math.min(full, 1 - full), 0.03);
     }
 }
