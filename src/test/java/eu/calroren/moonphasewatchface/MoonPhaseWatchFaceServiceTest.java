@@ -26,6 +26,7 @@ import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.TimeZone;
+import java.util.function.IntPredicate;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,11 +53,11 @@ public class MoonPhaseWatchFaceServiceTest {
                 (int) (CENTER - Math.cos(angle) * radius));
     }
 
-    private int count(int color) {
+    private int count(IntPredicate color) {
         int n = 0;
         for (int y = 0; y < SIZE; y++) {
             for (int x = 0; x < SIZE; x++) {
-                if (screen.bitmap.getPixel(x, y) == color) {
+                if (color.test(screen.bitmap.getPixel(x, y))) {
                     n++;
                 }
             }
@@ -88,19 +89,14 @@ public class MoonPhaseWatchFaceServiceTest {
     public void interactiveFrameHasRedAndWhiteHandsOverTheDial() {
         startVisible();
         run(1000);
-        assertTrue(count(Color.RED) > 300);
-        assertTrue(count(Color.WHITE) > 1500);
+        assertTrue(count(c -> c == Color.RED) > 300);
+        assertTrue(count(c -> c == Color.WHITE) > 1500);
     }
 
     @Test
     public void ambientFrameHasNoRedAndABlackCentreDotAroundAWhiteCore() {
         startAmbient();
-        for (int y = 0; y < SIZE; y++) {
-            for (int x = 0; x < SIZE; x++) {
-                int c = screen.bitmap.getPixel(x, y);
-                assertFalse(Color.red(c) > Color.green(c) + 60);
-            }
-        }
+        assertEquals(0, count(c -> Color.red(c) > Color.green(c) + 60));
         assertEquals(Color.WHITE, screen.bitmap.getPixel(CENTER, CENTER));
         assertEquals(Color.BLACK, screen.bitmap.getPixel(CENTER + 3, CENTER));
         assertEquals(Color.BLACK, screen.bitmap.getPixel(CENTER, CENTER - 4));
