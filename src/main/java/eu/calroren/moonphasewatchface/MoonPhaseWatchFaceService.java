@@ -448,13 +448,13 @@ public class MoonPhaseWatchFaceService extends CanvasWatchFaceService {
 
             }
 
-            Paint xxx = new Paint();
+            Paint overlayPaint = new Paint();
             // MULTIPLY blends the overlay with the moon shapes beneath, so it must be drawn after
             // them.
             PorterDuffXfermode multiply = new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY);
-            xxx.setXfermode(multiply);
+            overlayPaint.setXfermode(multiply);
 
-            canvas.drawBitmap(isInAmbientMode() ? backBSa : backBS, squareShiftX, 0, xxx);
+            canvas.drawBitmap(isInAmbientMode() ? backBSa : backBS, squareShiftX, 0, overlayPaint);
 
             if (showDate) {
                 float fontSize = scaledf(20);
@@ -504,7 +504,7 @@ public class MoonPhaseWatchFaceService extends CanvasWatchFaceService {
                 float hourLengthOver = 100;
 
                 float secondDegree = (seconds) * (360 / 60);
-                float mindeDgree = (minutes) * (360 / 60);
+                float minuteDegree = (minutes) * (360 / 60);
                 float hourDegree = (hours * 30);
 
                 float dot1 = centerX - 60;
