@@ -32,8 +32,8 @@ public class MoonPhaseWatchFaceService extends CanvasWatchFaceService {
     private static final String TAG = "SweepWatchFaceService";
 
     @Override
-    public MoonPhaseWatchFaceService.Engine onCreateEngine() {
-        return new MoonPhaseWatchFaceService.Engine();
+    public Engine onCreateEngine() {
+        return new Engine();
     }
 
     private class Engine extends CanvasWatchFaceService.Engine {
@@ -64,9 +64,6 @@ public class MoonPhaseWatchFaceService extends CanvasWatchFaceService {
         boolean mRegisteredTimeZoneReceiver = false;
         boolean animateOnStart;
         int startAnimationFrame = 0;
-
-        private Engine() {
-        }
 
         @Override
         public void onCreate(SurfaceHolder holder) {
@@ -309,15 +306,11 @@ public class MoonPhaseWatchFaceService extends CanvasWatchFaceService {
             // Sizes are laid out for a 320-pixel square. For squareSize 400 the factor is 1.25, so
             // 14 becomes 17 here (truncated) and 17.5 in scaledf. squareSize stays 0 until the
             // first onDraw, so calls before then return 0.
-            float x = squareSize / 320.0f;
-            int scaled = ((int) (val * x));
-            return scaled;
+            return (int) (val * (squareSize / 320.0f));
         }
 
         private float scaledf(float val) {
-            float x = squareSize / 320.0f;
-            float scaled = ((val * x));
-            return scaled;
+            return val * (squareSize / 320.0f);
         }
 
 
@@ -328,8 +321,7 @@ public class MoonPhaseWatchFaceService extends CanvasWatchFaceService {
             // Time.set keeps the zone set by the receiver or by onVisibilityChanged, so hours and
             // minutes follow it.
             mTime.set(startTime);
-            long MS = startTime % 1000;
-            int milliseconds = (int) MS;
+            int milliseconds = (int) (startTime % 1000);
 
             final int screenWidth = bounds.width(), screenHeight = bounds.height();
             squareSizeMax = screenWidth > screenHeight ? screenHeight : screenWidth;
@@ -359,9 +351,9 @@ public class MoonPhaseWatchFaceService extends CanvasWatchFaceService {
             // d is computed before startAnimationFrame decays, so the first frame after a reset is
             // shifted by the full 675 hours. Hours below zero just make d smaller or negative,
             // which julianDate accepts.
-            float d = cal.get(Calendar.DAY_OF_MONTH) + (((float) cal.get(Calendar.HOUR_OF_DAY) - startAnimationFrame) / 24.0f);
+            float d = cal.get(Calendar.DAY_OF_MONTH) + ((cal.get(Calendar.HOUR_OF_DAY) - startAnimationFrame) / 24.0f);
 
-            int m = (cal.get(Calendar.MONTH) + 1);
+            int m = cal.get(Calendar.MONTH) + 1;
             int y = cal.get(Calendar.YEAR);
 
             // Decays by 30% per frame: 675, 472, 330, 231 and so on, reaching 0 after 15 frames.
@@ -410,8 +402,8 @@ public class MoonPhaseWatchFaceService extends CanvasWatchFaceService {
 
                     if (fraction < width / 2.0f) {
                         canvas.drawOval(
-                                squareShiftX + (float) fraction,
-                                0, squareSizeMax - squareShiftX - (float) fraction,
+                                squareShiftX + fraction,
+                                0, squareSizeMax - squareShiftX - fraction,
                                 squareSize, circleP);
                     }
                 }
@@ -431,8 +423,8 @@ public class MoonPhaseWatchFaceService extends CanvasWatchFaceService {
 
                     if (fraction < width / 2.0f) {
                         canvas.drawOval(
-                                squareShiftX + (float) fraction,
-                                0, squareSizeMax - squareShiftX - (float) fraction,
+                                squareShiftX + fraction,
+                                0, squareSizeMax - squareShiftX - fraction,
                                 squareSize, whiteFillP);
                     }
                 }
@@ -475,15 +467,15 @@ public class MoonPhaseWatchFaceService extends CanvasWatchFaceService {
                 dateP.setTextSize(fontSize * 0.8f);
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, EEE", Locale.getDefault());
                 // Uses cal, so the date follows the default time zone rather than mTime's zone.
-                String strDate = sdf.format(new Date(cal.getTimeInMillis())).toString().toUpperCase();
+                String strDate = sdf.format(new Date(cal.getTimeInMillis())).toUpperCase();
                 canvas.drawText(strDate, screenCenterX, squareSizeHalf * (1 + dyy) + fontSize * 0.8f * 0.4f, dateP);
 
             }
 
 
-            int xS = (mTime.second);
-            int xM = (mTime.minute);
-            int xH = (mTime.hour);
+            int xS = mTime.second;
+            int xM = mTime.minute;
+            int xH = mTime.hour;
             if (analogClock) {
                 float seconds = (xS + (milliseconds / 1000.0f));
                 // Angles run clockwise from 12 o'clock, since x adds sin and y subtracts cos. 60
@@ -664,14 +656,14 @@ public class MoonPhaseWatchFaceService extends CanvasWatchFaceService {
             b = (int) (30.6001 * mon + 0.5);
             // Gregorian correction in days; for year 2024, (int)((20 + 49) * 0.75) - 38 = 51 - 38
             // = 13.
-            c = (int) ((int) ((year / 100) + 49) * .75) - 38;
+            c = (int) (((year / 100) + 49) * .75) - 38;
             // d is a double, so a fractional or negative day from the start animation passes
             // straight through. Worked: d 1.0, m 3, y 2024 gives 2460324 + 0 + 1 + 59 = 2460384,
             // then 2460371 after the correction.
             jd = a + b + d + 59;
 
             if (jd > 2299160.0) {
-                jdgc = jd - (double) c;
+                jdgc = jd - c;
             } else {
                 jdgc = jd;
             }
